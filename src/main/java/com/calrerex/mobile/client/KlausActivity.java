@@ -84,6 +84,8 @@ public class KlausActivity extends NativeActivity {
 		this.clipboard = ((ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE));
 		hideSystemBars();
 		showLoading();
+		KlausGameService.start(this);
+		KlausReport.sendExits(getApplicationContext());
 	}
 
 	@Override
