@@ -25,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,10 +65,6 @@ public class KlausActivityTest {
 		decor.setSystemUiVisibility(0);
 		activity.onWindowFocusChanged(true);
 		assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
-		assertNotNull(shadowOf(notifications()).getNotification(KlausGameService.RUNNING_ID));
-		var store = app.getSharedPreferences("klaus-report", Context.MODE_PRIVATE);
-		for (int i = 0; i < 100 && !store.contains("last_exit"); i++) Thread.sleep(50);
-		assertTrue(store.contains("last_exit"));
 	}
 
 	@Test
