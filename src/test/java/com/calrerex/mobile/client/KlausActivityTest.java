@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KlausActivityTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void clearTexts() {
@@ -156,7 +157,7 @@ public class KlausActivityTest {
 
 	@Test
 	public void microphoneGrantedDoesNothing() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		var activity = launch().get();
 		activity.openUrl(KlausActivity.MICROPHONE_URL);
 		assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -169,7 +170,7 @@ public class KlausActivityTest {
 		var view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/x", view.getDataString());
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app).checkActivities(true);
 		activity.openUrl("nada://x");
 		activity.openUrl(null);
 	}

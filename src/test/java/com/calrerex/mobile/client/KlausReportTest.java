@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +43,13 @@ public class KlausReportTest {
 	}
 
 	private JSONObject received() throws Exception {
-		var report = server.reports.poll(10, TimeUnit.SECONDS);
-		return report == null ? null : new JSONObject(report);
+		return new JSONObject(server.reports.poll(10, TimeUnit.SECONDS));
 	}
 
 	private void addExit(int reason, int importance, long timestamp, String trace) {
 		var exit = ApplicationExitInfoBuilder.newBuilder().setReason(reason).setImportance(importance).setTimestamp(timestamp);
 		if (trace != null) exit.setTraceInputStream(new ByteArrayInputStream(trace.getBytes(StandardCharsets.ISO_8859_1)));
-		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		((ShadowActivityManager) org.robolectric.shadow.api.Shadow.extract(manager)).addApplicationExitInfo(exit.build());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(exit.build());
 	}
 
 	private void awaitMark(long mark) throws Exception {
