@@ -69,7 +69,8 @@ public class KlausActivity extends NativeActivity {
 	private boolean microphoneSettingsOpened;
 	// Lido fora da thread de UI: o flag é volátil para a mudança ser vista imediatamente.
 	private static volatile boolean inFront;
-	// Até 50 alertas (IDs 100..149); acima disso reusa o último.
+	// Até 50 alertas (IDs 100..149); acima disso reusa o último. A thread do jogo e a de UI o
+	// usam só com o lock da activity.
 	private int alertId = 100;
 
 	@Override
@@ -95,12 +96,14 @@ public class KlausActivity extends NativeActivity {
 		// Cancels every ID handed out since the last resume. notifyGame never goes past 149, so
 		// alertId is at most 150 and this loop covers all of them.
 		var manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-		if (manager != null) {
-			// Ao voltar ao app, cancela todos os alertas já emitidos.
-			for (int id = 100; id < alertId; id++)
-				manager.cancel(id);
+		synchronized (this) {
+			if (manager != null) {
+				// Ao voltar ao app, cancela todos os alertas já emitidos.
+				for (int id = 100; id < alertId; id++)
+					manager.cancel(id);
+			}
+			alertId = 100;
 		}
-		alertId = 100;
 	}
 
 	@Override
@@ -117,7 +120,7 @@ public class KlausActivity extends NativeActivity {
 	}
 
 	// Chamado direto da thread do jogo, sem passar pela thread de UI.
-	private void notifyGame(Uri uri) {
+	private synchronized void notifyGame(Uri uri) {
 		// inFront is static, so every instance of this activity shares it.
 		if (inFront) return; // só notifica com o app em segundo plano
 		var title = uri.getQueryParameter("titulo");
