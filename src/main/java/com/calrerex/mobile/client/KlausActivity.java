@@ -356,7 +356,7 @@ public class KlausActivity extends NativeActivity {
 			notifyGame(Uri.parse(url));
 			return;
 		}
-		if (url != null && url.startsWith("klaus://relatorio")) {
+		if (url != null && url.startsWith(KlausReport.URL_PREFIX)) {
 			KlausReport.sendFromGame(getApplicationContext(), url);
 			return;
 		}
