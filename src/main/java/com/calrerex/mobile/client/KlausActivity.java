@@ -82,7 +82,7 @@ public class KlausActivity extends NativeActivity {
 		super.onCreate(savedInstanceState);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		this.clipboard = ((ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE));
+		this.clipboard = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
 		hideSystemBars();
 		showLoading();
 		KlausGameService.start(this);
