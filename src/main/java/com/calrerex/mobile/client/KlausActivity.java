@@ -93,7 +93,7 @@ public class KlausActivity extends NativeActivity {
 	protected void onResume() {
 		super.onResume();
 		inFront = true;
-		// Cancels every ID handed out since the last resume. notifyGame never goes past 149, so
+		// Cancels every ID handed out since the last resume. notifyAlert never goes past 149, so
 		// alertId is at most 150 and this loop covers all of them.
 		var manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		synchronized (this) {
@@ -120,7 +120,7 @@ public class KlausActivity extends NativeActivity {
 	}
 
 	// Chamado direto da thread do jogo, sem passar pela thread de UI.
-	private synchronized void notifyGame(Uri uri) {
+	private synchronized void notifyAlert(Uri uri) {
 		// inFront is static, so every instance of this activity shares it.
 		if (inFront) return; // só notifica com o app em segundo plano
 		var title = uri.getQueryParameter("titulo");
@@ -353,7 +353,7 @@ public class KlausActivity extends NativeActivity {
 	public void openUrl(final String url) {
 		// Avisos e relatórios são tratados na própria thread chamadora; o resto vai para a UI.
 		if (url != null && url.startsWith(ALERT_URL)) {
-			notifyGame(Uri.parse(url));
+			notifyAlert(Uri.parse(url));
 			return;
 		}
 		if (url != null && url.startsWith(KlausReport.URL_PREFIX)) {
